@@ -536,7 +536,7 @@ public class HomeFragment extends Fragment {
         } catch (JSONException e) {
             Log.v(TAG, "JSONException error");
             e.printStackTrace();
-            loadFailsafeFrontpage();
+            hadError = true;
         }
 
         if (hadError) {

@@ -588,7 +588,7 @@ public class KokkiUtils {
 				// Default settings for search
 				PreferenceManager.setDefaultValues(activity, R.xml.searchsettings ,true);
 				//Set default setting how big search images are shown
-				editor.putBoolean("ss_hqimages", isTablet());
+				PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("ss_hqimages", isTablet()).commit();
 				
 				// Check legacy settings to show intro to existing users
 				{
@@ -619,8 +619,8 @@ public class KokkiUtils {
 				
 				
 			}
-			// A single commit writes the count, the date and the image setting together. Returning
-			// before this line would lose all three.
+			// A single commit writes the count and the date together. Returning
+			// before this line would lose both.
 			editor.commit();
 	}
 	

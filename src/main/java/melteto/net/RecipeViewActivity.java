@@ -1,13 +1,13 @@
 package melteto.net;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.PopupMenu;
 import android.text.Html;
 import android.text.TextUtils;
@@ -91,8 +91,8 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_recipe_view);
-		if (getActionBar() != null) {
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		if (savedInstanceState == null) {
@@ -345,7 +345,7 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 		}
 		final void toggleBacklight(final boolean val){
 			RecipeViewActivity activity = (RecipeViewActivity)(getActivity());
-			ActionBar actionBar = getActivity().getActionBar();
+			ActionBar actionBar = activity.getSupportActionBar();
 			if(val){
 				actionBar.hide();
 			}

@@ -121,7 +121,6 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 			public void didClearText() {
 			}
 			
-			@Override
 			public void didHideKeyboard() {
 				Log.v(TAG, "HIDE KEYBOARD");
 			}
