@@ -1,0 +1,48 @@
+package melteto.net;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.view.Menu;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Shared steps of the tests: the app as a user reaches it, against the stand-in server. */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Logs in as the app does after the dialog, and waits for the answer. */
+    static void logIn(String username, String password) {
+        DataEngine.getInstance().login(username, password, (success, status) -> { });
+        AppRunner.waitUntil("logged in", () -> DataEngine.getInstance().isLoggedIn());
+    }
+
+    /** The title of the error popup that KokkiUtils shows, or 0 while there is none. */
+    static int errorPopupTitle(Activity activity) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment popup = (DialogFragment) activity.getFragmentManager().findFragmentByTag("connection_error");
+        return popup == null ? 0 : popup.getArguments().getInt("title");
+    }
+
+    static Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The login item's title as the action bar shows it now. */
+    static CharSequence loginItemTitle(ActionBarWithLoginActivity activity) {
+        Menu menu = new android.support.v7.view.menu.MenuBuilder(activity);
+        activity.getMenuInflater().inflate(R.menu.main, menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.action_login).getTitle();
+    }
+}
