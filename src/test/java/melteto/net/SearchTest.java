@@ -1,0 +1,154 @@
+package melteto.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import melteto.net.MainActivity.MeltetoFragment;
+import melteto.stub.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private ApiServer server;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = AppRunner.startServer();
+        activity = TestSupport.launch().get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private SearchFragment open(MeltetoFragment section) {
+        activity.changeViewToFragment(section);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private void search(String word) {
+        ((EditText) activity.findViewById(R.id.searchfield)).setText(word);
+        activity.findViewById(R.id.searchBtn).performClick();
+    }
+
+    /** Waits for the given page of results and returns it. */
+    private static SearchSlidePageFragment page(SearchFragment search, int index, int recipes) {
+        SearchSlidePageFragment[] found = new SearchSlidePageFragment[1];
+        AppRunner.waitUntil("page " + index + " with " + recipes + " recipes", () -> {
+            for (Fragment f : search.getChildFragmentManager().getFragments()) {
+                if (f instanceof SearchSlidePageFragment && ((SearchSlidePageFragment) f).getPage() == index
+                        && f.getView() != null && ((SearchSlidePageFragment) f).getLoadedRecipesCount() == recipes) {
+                    found[0] = (SearchSlidePageFragment) f;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static String cellText(SearchSlidePageFragment page, int cell, int id) {
+        return ((TextView) page.getView().findViewById(cell).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void searchShowsPagesOfResultsAndOpensOne() {
+        SearchFragment search = open(MeltetoFragment.FRAGMENT_SEARCH);
+        search("keitto");
+        SearchSlidePageFragment first = page(search, 0, 6);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("Sienikeitto", cellText(first, R.id.cell1, R.id.celllabel));
+        assertEquals("27", cellText(first, R.id.cell1, R.id.countliked));
+        assertEquals("5", cellText(first, R.id.cell1, R.id.countcommented));
+        ImageView image = (ImageView) first.getView().findViewById(R.id.cell1).findViewById(R.id.cellimage);
+        AppRunner.waitUntil("the cell's image", () -> image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(128, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+        pager.setCurrentItem(1);
+        SearchSlidePageFragment second = page(search, 1, 2);
+        assertEquals("Kermainen lohikeitto", cellText(second, R.id.cell2, R.id.celllabel));
+        assertEquals(View.INVISIBLE, second.getView().findViewById(R.id.cell3).getVisibility());
+
+        image.performClick();
+        Intent intent = TestSupport.nextStartedActivity();
+        assertEquals(RecipeViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Sienikeitto", ((Recipe) intent.getParcelableExtra("Recipe")).name);
+    }
+
+    @Test
+    public void aWordWithNoMatchShowsNoCells() {
+        SearchFragment search = open(MeltetoFragment.FRAGMENT_SEARCH);
+        search("xyzzy");
+        SearchSlidePageFragment first = page(search, 0, 0);
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals(View.INVISIBLE, first.getView().findViewById(R.id.cell1).getVisibility());
+    }
+
+    @Test
+    public void orderSettingsAndTheLastWordChangeTheSearch() {
+        SearchFragment search = open(MeltetoFragment.FRAGMENT_SEARCH);
+        search("keitto");
+        page(search, 0, 6);
+        activity.findViewById(R.id.orderByBtn).performClick();
+        assertEquals("Suosituimmat", ((TextView) activity.findViewById(R.id.orderByBtn)).getText().toString());
+        AppRunner.waitUntil("the most liked first", () -> "Kermainen lohikeitto".equals(cellText(page(search, 0, 6), R.id.cell1, R.id.celllabel)));
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("ss_hqimages", true).commit();
+        activity.onNavigationDrawerClosed(activity.findViewById(R.id.right_drawer));
+        ImageView image = (ImageView) page(search, 0, 6).getView().findViewById(R.id.cell1).findViewById(R.id.cellimage);
+        AppRunner.waitUntil("the large image", () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 300);
+
+        activity.changeViewToFragment(MeltetoFragment.FRAGMENT_HOME);
+        SearchFragment reopened = open(MeltetoFragment.FRAGMENT_SEARCH);
+        assertEquals("keitto", ((EditText) activity.findViewById(R.id.searchfield)).getText().toString());
+        assertNotNull(page(reopened, 0, 6));
+    }
+
+    @Test
+    public void ownCopiedAndClipboardListsNeedALogin() {
+        SearchFragment own = open(MeltetoFragment.FRAGMENT_OWNRECIPES);
+        assertTrue(activity.findViewById(R.id.notloggedlayout).isShown());
+        TestSupport.logIn("maija", "mansikka");
+        assertTrue(activity.findViewById(R.id.mainlayout).isShown());
+        assertEquals(View.GONE, activity.findViewById(R.id.orderByBtn).getVisibility());
+        page(own, 0, 6);
+        search("keitto");
+        assertEquals("Porkkanakeitto", cellText(page(own, 0, 4), R.id.cell1, R.id.celllabel));
+
+        SearchFragment copied = open(MeltetoFragment.FRAGMENT_COPIEDRECIPES);
+        assertEquals("", ((EditText) activity.findViewById(R.id.searchfield)).getText().toString());
+        assertEquals("Nopea kanawokki", cellText(page(copied, 0, 1), R.id.cell1, R.id.celllabel));
+        SearchFragment clipboard = open(MeltetoFragment.FRAGMENT_CLIPBOARD);
+        assertEquals("Kalakeitto", cellText(page(clipboard, 0, 3), R.id.cell1, R.id.celllabel));
+        assertEquals("Leikepöytä", activity.getSupportActionBar().getTitle());
+
+        DataEngine.getInstance().logout();
+        assertTrue(activity.findViewById(R.id.notloggedlayout).isShown());
+    }
+}
