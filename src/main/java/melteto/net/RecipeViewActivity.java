@@ -865,7 +865,7 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 
 		final void gotPartnerName(String partner) {
 			if (partner != null) {
-				mHtmlData = mHtmlDataLoading.replace(HTML_AUTHORFIELD,"<div class='authorname'>" + TextUtils.htmlEncode(partner) + "</div>");
+				mHtmlData = mHtmlDataLoading.replaceFirst("<div class='authorname'>[^<]*</div>", java.util.regex.Matcher.quoteReplacement("<div class='authorname'>" + TextUtils.htmlEncode(partner) + "</div>"));
 			} else {
 				mHtmlData = mHtmlDataLoading;
 			}
