@@ -58,9 +58,9 @@ public class ActionBarWithLoginActivity extends ActionBarActivity implements Dat
 		return super.onOptionsItemSelected(item);
 	}
 
-	protected AlertDialog showLoginDialog() {
+	private void showLoginDialog() {
 		final View view = getLayoutInflater().inflate(R.layout.dialog_login, null);
-		AlertDialog dialog = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 			.setTitle(R.string.login_title)
 			.setView(view)
 			.setPositiveButton(R.string.action_login, new DialogInterface.OnClickListener() {
@@ -82,8 +82,6 @@ public class ActionBarWithLoginActivity extends ActionBarActivity implements Dat
 				}
 			})
 			.setNegativeButton(R.string.login_cancel, null)
-			.create();
-		dialog.show();
-		return dialog;
+			.show();
 	}
 }

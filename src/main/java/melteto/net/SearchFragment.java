@@ -128,11 +128,6 @@ public class SearchFragment extends Fragment implements SearchSlidePageFragment.
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-	}
-
-	@Override
 	public void onDestroy() {
 		cancelRequests();
 		super.onDestroy();

@@ -24,14 +24,9 @@ public final class AppRunner {
     public static ApiServer startServer() throws Exception {
         ApiServer server = new ApiServer(System.getProperty("melteto.seed", "stubs/server/seed.json"));
         server.start();
-        pointAppAt(server.baseUrl());
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+                .putString(DataEngine.PREFERENCES_API_URL, server.baseUrl()).commit();
         return server;
-    }
-
-    public static void pointAppAt(String baseUrl) {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
-                .putString(DataEngine.PREFERENCES_API_URL, baseUrl).commit();
     }
 
     /** Idles the main looper until the condition holds, for at most 20 seconds. */

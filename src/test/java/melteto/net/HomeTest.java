@@ -18,8 +18,6 @@ import android.widget.TextView;
 import java.time.Duration;
 
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,22 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import melteto.stub.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRunner.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class HomeTest extends TestSupport {
 
     private static String loadHome(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();

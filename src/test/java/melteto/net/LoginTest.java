@@ -10,30 +10,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import melteto.stub.ApiServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends TestSupport {
 
-    private ApiServer server;
     private MainActivity activity;
 
     @Before
-    public void start() throws Exception {
-        server = AppRunner.startServer();
+    public void launchApp() {
         activity = TestSupport.launch().get();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private void loginThroughDialog(String username, String password) {

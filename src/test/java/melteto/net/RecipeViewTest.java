@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,22 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import melteto.stub.ApiServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class RecipeViewTest {
-
-    private ApiServer server;
+public class RecipeViewTest extends TestSupport {
 
     @Before
-    public void start() throws Exception {
-        server = AppRunner.startServer();
+    public void launchApp() {
         TestSupport.launch();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static ActivityController<RecipeViewActivity> open(int id) {

@@ -18,30 +18,21 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import melteto.net.MainActivity.MeltetoFragment;
-import melteto.stub.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends TestSupport {
 
-    private ApiServer server;
     private MainActivity activity;
 
     @Before
-    public void start() throws Exception {
-        server = AppRunner.startServer();
+    public void launchApp() {
         activity = TestSupport.launch().get();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private SearchFragment open(MeltetoFragment section) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,23 +26,15 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import melteto.net.MainActivity.MeltetoFragment;
-import melteto.stub.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShoppingListTest {
+public class ShoppingListTest extends TestSupport {
 
-    private ApiServer server;
     private MainActivity activity;
 
     @Before
-    public void start() throws Exception {
-        server = AppRunner.startServer();
+    public void launchApp() {
         activity = TestSupport.launch().get();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private ShoppingListFragment open() {

@@ -7,14 +7,27 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.Menu;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Shared steps of the tests: the app as a user reaches it, against the stand-in server. */
-final class TestSupport {
+import melteto.stub.ApiServer;
 
-    private TestSupport() {
+/** Shared steps of the tests: the app as a user reaches it, against a fresh stand-in server. */
+abstract class TestSupport {
+
+    protected ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppRunner.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     static ActivityController<MainActivity> launch() {
