@@ -292,7 +292,13 @@ public class SearchFragment extends Fragment implements SearchSlidePageFragment.
 
 		@Override
 		public Fragment getItem(int position) {
-			SearchSlidePageFragment page = new SearchSlidePageFragment();
+			return new SearchSlidePageFragment();
+		}
+
+		/** Also hands the pages that the pager restores after rotation their listener and data. */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			SearchSlidePageFragment page = (SearchSlidePageFragment) super.instantiateItem(container, position);
 			page.setListener(SearchFragment.this);
 			page.setPage(position);
 			mPages.put(position, page);

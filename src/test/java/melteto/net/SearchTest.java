@@ -22,17 +22,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import melteto.net.MainActivity.MeltetoFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends TestSupport {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void launchApp() {
-        activity = TestSupport.launch().get();
+        controller = TestSupport.launch();
+        activity = controller.get();
     }
 
     private SearchFragment open(MeltetoFragment section) {
@@ -129,6 +132,11 @@ public class SearchTest extends TestSupport {
         assertTrue(activity.findViewById(R.id.mainlayout).isShown());
         assertEquals(View.GONE, activity.findViewById(R.id.orderByBtn).getVisibility());
         page(own, 0, 6);
+        controller.recreate();
+        activity = controller.get();
+        own = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        page(own, 0, 6).getView().findViewById(R.id.cell1).findViewById(R.id.cellimage).performClick();
+        assertEquals("Mummon pullat", ((Recipe) TestSupport.nextStartedActivity().getParcelableExtra("Recipe")).name);
         search("keitto");
         assertEquals("Porkkanakeitto", cellText(page(own, 0, 4), R.id.cell1, R.id.celllabel));
 
