@@ -200,14 +200,6 @@ public class SearchFragment extends Fragment implements SearchSlidePageFragment.
 		fetchPage(0);
 	}
 
-	/** Cells in a page: the same rule as SearchSlidePageFragment's layouts. */
-	static int getRecipesPerPage() {
-		if (KokkiUtils.isSmallScreen()) {
-			return 4;
-		}
-		return KokkiUtils.isTablet() ? 12 : 6;
-	}
-
 	private void cancelRequests() {
 		for (int i = 0; i < mRequests.size(); ++i) {
 			DataEngine.cancelRequestAsync(mRequests.valueAt(i));
@@ -220,7 +212,7 @@ public class SearchFragment extends Fragment implements SearchSlidePageFragment.
 			return;
 		}
 		final int generation = mGeneration;
-		final int perPage = getRecipesPerPage();
+		final int perPage = SearchSlidePageFragment.getAmountOfCells();
 		DataEngine dataEngine = DataEngine.getInstance();
 		doAdditionalDataEngineSetup(dataEngine);
 

@@ -85,17 +85,7 @@ public class SearchSlidePageFragment extends Fragment {
 		    R.layout.searchslidepage_fragment2, container, false);
 	}
 
-	int amountOfCells;
-
-	// This count must match the layout inflated above. Small screens get 4 cells, tablets 12 and
-	// other devices 6; the cells are taken in cellViewIds order.
-	if (KokkiUtils.isSmallScreen()) {
-	    amountOfCells = 4;
-	} else if (KokkiUtils.isTablet()) {
-	    amountOfCells = 12;
-	} else {
-	    amountOfCells = 6;
-	}
+	int amountOfCells = getAmountOfCells();
 
 	Log.v(TAG, "Initing Search SLIDE PAGE, with bundleState "
 		+ (savedInstanceState != null ? true : false));
@@ -148,6 +138,24 @@ public class SearchSlidePageFragment extends Fragment {
 
 	return rootView;
 
+    }
+
+    /**
+     * Cells in a page; SearchFragment asks for as many recipes a page.
+     */
+    static int getAmountOfCells() {
+	int amountOfCells;
+
+	// This count must match the layout inflated in onCreateView. Small screens get 4 cells,
+	// tablets 12 and other devices 6; the cells are taken in cellViewIds order.
+	if (KokkiUtils.isSmallScreen()) {
+	    amountOfCells = 4;
+	} else if (KokkiUtils.isTablet()) {
+	    amountOfCells = 12;
+	} else {
+	    amountOfCells = 6;
+	}
+	return amountOfCells;
     }
 
     @Override
