@@ -59,9 +59,11 @@ public class SearchFragment extends Fragment implements SearchSlidePageFragment.
 
 	/** The search settings (R.xml.searchsettings) in MainActivity's right drawer. */
 	public static class SearchSettingsFragment extends PreferenceFragment {
+		// Declared in activity_main, so onCreate runs inside setContentView: the preferences are
+		// loaded only after MainActivity.onCreate has written the first-launch defaults.
 		@Override
-		public void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 			addPreferencesFromResource(R.xml.searchsettings);
 		}
 	}

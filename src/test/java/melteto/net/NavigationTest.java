@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import melteto.net.MainActivity.MeltetoFragment;
@@ -34,6 +37,11 @@ public class NavigationTest extends TestSupport {
     private static Fragment shown(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static CheckBoxPreference imageSizeBox(MainActivity activity) {
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.search_settings);
+        return (CheckBoxPreference) settings.findPreference("ss_hqimages");
     }
 
     @Test
@@ -80,6 +88,14 @@ public class NavigationTest extends TestSupport {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    @Config(qualifiers = "large")
+    public void firstLaunchOnATabletTicksTheLargeImagesBox() {
+        MainActivity activity = TestSupport.launch().get();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ss_hqimages", false));
+        assertTrue(imageSizeBox(activity).isChecked());
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void aSectionOutsideTheDrawerCannotBeShown() {
         TestSupport.launch().get().changeViewToFragment(MeltetoFragment.FRAGMENT_PLACEHOLDER);
@@ -98,6 +114,7 @@ public class NavigationTest extends TestSupport {
         assertEquals(1, activity.getPreferences(0).getLong("kotikokkirateapp-count-v22", 0));
         assertTrue(activity.getPreferences(0).getLong("kotikokkirateapp-firstlaunch-v22", 0) > 0);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("ss_hqimages", true));
+        assertFalse(imageSizeBox(activity).isChecked());
 
         ShadowAlertDialog.reset();
         activity = TestSupport.launch().get();
