@@ -120,6 +120,9 @@ public class ApiServer {
             body = ("{\"error\":" + JSONObject.quote(e.toString()) + "}").getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
+        // Each answer closes its connection: an app request cancelled as it ends could otherwise
+        // put a shut connection back in the client's keep-alive pool for the next one to fail on.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -20,7 +20,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,7 +56,7 @@ public class HomeTest extends TestSupport {
 
     @Test
     public void homeShowsTodaysFourRecipesFromTheServer() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestSupport.launch().get();
         String page = loadHome(activity);
         for (String name : new String[] {"Kermainen lohikeitto", "Nopea kanawokki", "Mustikkapiirakka", "Kasvislasagne"}) {
             assertTrue(name, page.contains(name));

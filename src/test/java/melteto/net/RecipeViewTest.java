@@ -36,7 +36,7 @@ public class RecipeViewTest extends TestSupport {
     private static ActivityController<RecipeViewActivity> open(int id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecipeViewActivity.class)
                 .putExtra("Recipe", new Recipe(id, "", null, null, null, 0, 0, null));
-        return Robolectric.buildActivity(RecipeViewActivity.class, intent).setup();
+        return TestSupport.started(Robolectric.buildActivity(RecipeViewActivity.class, intent).setup());
     }
 
     private static RecipeViewActivity.RecipeViewFragment fragment(RecipeViewActivity activity) {

@@ -7,6 +7,13 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.Menu;
 
+import com.loopj.android.http.AsyncHttpClient;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -25,13 +32,35 @@ abstract class TestSupport {
         server = AppRunner.startServer();
     }
 
+    /** The activities that the test started; its end closes them, as a user leaving the app does. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        started.clear();
+        // DataEngine's client outlives the test: a request still under way would answer into the
+        // next one. Its answers posted by then are dropped with this test's main looper.
+        Field client = DataEngine.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(DataEngine.getInstance())).getThreadPool();
+        for (long end = System.currentTimeMillis() + 20000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         server.stop();
     }
 
     static ActivityController<MainActivity> launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return started(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    static <T extends Activity> ActivityController<T> started(ActivityController<T> controller) {
+        started.add(controller);
+        return controller;
     }
 
     /** Logs in as the app does after the dialog, and waits for the answer. */
