@@ -17,14 +17,12 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends TestSupport {
@@ -46,8 +44,7 @@ public class HomeTest extends TestSupport {
     private static Fragment click(MainActivity activity, String link) {
         WebView webView = (WebView) activity.findViewById(R.id.webview);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/html/" + link));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return TestSupport.shown(activity);
     }
 
     private static SharedPreferences prefs() {

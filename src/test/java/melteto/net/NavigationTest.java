@@ -4,22 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +28,6 @@ import melteto.net.MainActivity.MeltetoFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends TestSupport {
-
-    private static Fragment shown(MainActivity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 
     private static CheckBoxPreference imageSizeBox(MainActivity activity) {
         PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.search_settings);

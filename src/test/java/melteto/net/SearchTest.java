@@ -3,11 +3,9 @@ package melteto.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -15,8 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +36,7 @@ public class SearchTest extends TestSupport {
 
     private SearchFragment open(MeltetoFragment section) {
         activity.changeViewToFragment(section);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return TestSupport.shown(activity);
     }
 
     private void search(String word) {

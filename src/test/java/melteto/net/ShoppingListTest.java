@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +37,7 @@ public class ShoppingListTest extends TestSupport {
 
     private ShoppingListFragment open() {
         activity.changeViewToFragment(MeltetoFragment.FRAGMENT_SHOPPINGLIST);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return (ShoppingListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return TestSupport.shown(activity);
     }
 
     private ListView waitForItems(int count) {

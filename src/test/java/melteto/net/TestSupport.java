@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 
 import com.loopj.android.http.AsyncHttpClient;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -52,6 +56,13 @@ abstract class TestSupport {
             Thread.sleep(10);
         }
         server.stop();
+    }
+
+    /** The fragment in the activity's content container once a second has passed for its transaction. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T shown(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     static ActivityController<MainActivity> launch() {
