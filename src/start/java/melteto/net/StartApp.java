@@ -42,7 +42,7 @@ public class StartApp {
         out.append("Action bar: ").append(activity.getSupportActionBar().getTitle()).append('\n');
         visibleTexts(activity.getWindow().getDecorView(), out);
         out.append("----- The page the WebView loaded -----\n");
-        for (String line : homePage(webView).replaceAll("(?s)<!--.*?-->", "").replaceAll("<[^>]*>", "\n").split("\n")) {
+        for (String line : visible(homePage(webView)).replaceAll("<[^>]*>", "\n").split("\n")) {
             if (!line.trim().isEmpty()) {
                 out.append(line.trim()).append('\n');
             }
@@ -64,6 +64,11 @@ public class StartApp {
     static String homePage(WebView webView) {
         ShadowWebView.LoadDataWithBaseURL load = shadowOf(webView).getLastLoadDataWithBaseURL();
         return (load == null || load.data.contains("Ladataan...")) ? null : load.data;
+    }
+
+    /** What a reader sees of the page: comments are left out. */
+    static String visible(String page) {
+        return page.replaceAll("(?s)<!--.*?-->", "");
     }
 
     private static void visibleTexts(View view, StringBuilder out) {

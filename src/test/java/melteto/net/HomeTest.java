@@ -36,11 +36,6 @@ public class HomeTest extends TestSupport {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
-    /** What a reader sees of the page: comments are left out. */
-    private static String visible(String page) {
-        return page.replaceAll("(?s)<!--.*?-->", "");
-    }
-
     private static Fragment click(MainActivity activity, String link) {
         WebView webView = (WebView) activity.findViewById(R.id.webview);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/html/" + link));
@@ -62,8 +57,8 @@ public class HomeTest extends TestSupport {
         assertTrue(page.contains(server.baseUrl() + "images/1/0/large_1024.png"));
         assertEquals("Melteto", activity.getSupportActionBar().getTitle());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.update_app_panel).getVisibility());
-        assertFalse(visible(page).contains("rateapp"));
-        assertFalse(visible(page).contains("Melteto myös tabletille"));
+        assertFalse(StartApp.visible(page).contains("rateapp"));
+        assertFalse(StartApp.visible(page).contains("Melteto myös tabletille"));
     }
 
     @Test
@@ -94,8 +89,8 @@ public class HomeTest extends TestSupport {
         server.data().getJSONObject("daily").remove("sweet");
         String page = loadHome(TestSupport.launch().get());
         assertFalse(page.contains("Kermainen lohikeitto"));
-        assertFalse(visible(page).contains("Päivän reseptit"));
-        assertTrue(visible(page).contains("Hae ideoita"));
+        assertFalse(StartApp.visible(page).contains("Päivän reseptit"));
+        assertTrue(StartApp.visible(page).contains("Hae ideoita"));
     }
 
     @Test
@@ -138,8 +133,8 @@ public class HomeTest extends TestSupport {
                 .putLong("kotikokkirateapp-firstlaunch-v22", System.currentTimeMillis() - 4 * DAY).commit();
         MainActivity activity = TestSupport.launch().get();
         String page = loadHome(activity);
-        assertTrue(visible(page).contains("%%rateapp-liked-yes"));
-        assertTrue(visible(page).contains("Melteto myös tabletille"));
+        assertTrue(StartApp.visible(page).contains("%%rateapp-liked-yes"));
+        assertTrue(StartApp.visible(page).contains("Melteto myös tabletille"));
 
         click(activity, "%%rateapp-liked-yes");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
