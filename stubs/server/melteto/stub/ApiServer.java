@@ -358,7 +358,7 @@ public class ApiServer {
     private JSONObject detail(JSONObject r) throws JSONException {
         JSONObject d = summary(r);
         for (String key : new String[] {"authorId", "categories", "features", "mainIngredients", "introduction", "contentHtml"}) {
-            d.put(key, r.get(key));
+            d.put(key, r.opt(key));
         }
         d.put("partnerId", r.optInt("partnerId")).put("isPublic", r.optBoolean("isPublic", true))
                 .put("isOriginal", r.optBoolean("isOriginal", true)).put("time", new JSONObject().put("total", r.optInt("time")));

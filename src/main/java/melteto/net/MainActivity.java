@@ -93,7 +93,7 @@ public class MainActivity extends ActionBarWithLoginActivity implements Navigati
         mNavigationDrawerView = findViewById(R.id.navigation_drawer);
         mRightDrawer = findViewById(R.id.right_drawer);
         
-        mTitle = getTitle();
+        if (mTitle == null) mTitle = getTitle(); // A restored screen has already set its title
       
         // Must exist before updateFacebookStatus below posts a message to it.
         resultHandler = new HandlerExtension(this); 

@@ -66,10 +66,6 @@ public class Recipe implements Parcelable {
 					thumbnailSmall = thumbnailSmall.replace("203.0.113.34", "www.melteto.net");
 					thumbnailLarge = thumbnailLarge.replace("203.0.113.34", "www.melteto.net");
 					imageLarge = imageLarge.replace("203.0.113.34", "www.melteto.net");
-					
-					thumbnailSmall = thumbnailSmall.replace("https://", "http://");
-					thumbnailLarge = thumbnailLarge.replace("https://", "http://");
-					imageLarge = imageLarge.replace("https://", "http://");
 				}
 			}
 			catch(JSONException ex) {}

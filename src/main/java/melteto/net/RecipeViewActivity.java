@@ -167,6 +167,7 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 		static final String STATE_EMAIL_DATA = "recipeEmailData";
 		static final String STATE_IS_RECIPE_PUBLIC = "recipeIsPublic";
 		static final String STATE_BACKLIGHT_KEEP_ON = "backlightKeepOn";
+		static final String STATE_RECIPE_NAME = "recipeName";
 
 		public WebView webView;
 
@@ -241,6 +242,7 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 			rootView.findViewById(R.id.shareBtn).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					if (mRecipeName == null || mEmailData == null) return; // Nothing to share before the recipe has loaded
 					PopupMenu popup = new PopupMenu(getActivity(), getView().findViewById(R.id.shareBtn));
 					MenuInflater inflater = popup.getMenuInflater();
 					inflater.inflate(R.menu.share, popup.getMenu());
@@ -295,7 +297,7 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 						Log.v(TAG, "Copy to deskdrawer");
 						if (requestHandle == null)
 							copyToDeskDrawer();
-					} else if (url.contains("http://")) {
+					} else if (url.contains("http://") || url.contains("https://")) {
 						getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					}
 					return true;
@@ -305,6 +307,7 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 			if (savedInstanceState != null) {
 				backlightKeepOn = savedInstanceState.getBoolean(STATE_BACKLIGHT_KEEP_ON);
 				mIsPublic = savedInstanceState.getBoolean(STATE_IS_RECIPE_PUBLIC);
+				mRecipeName = savedInstanceState.getString(STATE_RECIPE_NAME);
 				String data = savedInstanceState.getString(STATE_HTML_DATA);
 				String emaildata = null;
 				if (data != null) {
@@ -371,6 +374,7 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 			savedInstanceState.putString(STATE_EMAIL_DATA,mEmailData);
 			savedInstanceState.putBoolean(STATE_BACKLIGHT_KEEP_ON, backlightKeepOn);
 			savedInstanceState.putBoolean(STATE_IS_RECIPE_PUBLIC,mIsPublic);
+			savedInstanceState.putString(STATE_RECIPE_NAME,mRecipeName);
 		}
 		
 		// Sets the Data to Android WebView Browser
@@ -790,6 +794,8 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							setHasConnectionError(true);
+							setViewLocked(false);
 						}
 					}
 				}
@@ -837,7 +843,9 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 					try {
 						String partnerName = response.getString("name");
 						gotPartnerName(partnerName);
-					} catch (JSONException e) {}
+					} catch (JSONException e) {
+						gotPartnerName(null);
+					}
 				}
 
 				@Override
@@ -1016,7 +1024,7 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 		} else {
 			String url = getRecipeUrl(title,"facebook","recipeview");
 			try {
-				  String shareUrl = "http://www.facebook.com/share.php?u="+url+"&title=" + URLEncoder.encode(title,"utf-8").replace("+","%20");
+				  String shareUrl = "http://www.facebook.com/share.php?u="+URLEncoder.encode(url,"utf-8")+"&title=" + URLEncoder.encode(title,"utf-8").replace("+","%20");
 				  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(shareUrl));
 				  startActivity(intent);
 				  Tracker t = KokkiUtils.getGATracker(this);
@@ -1039,12 +1047,12 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 		try {  subject = URLEncoder.encode(subject,"utf-8").replace("+","%20"); } catch(UnsupportedEncodingException e) {	}
 		Uri data = Uri.parse("mailto:?subject=" + subject + "&body=" + recipeData );
 		intent.setData(data);
-		startActivity(intent);
+		try { startActivity(intent); } catch(ActivityNotFoundException ex) { return; }
 		Tracker t = KokkiUtils.getGATracker(this);
 		t.send(new HitBuilders.SocialBuilder()
         	.setNetwork("Email")
         	.setAction("Share")
-        	.setTarget(getRecipeUrl(subject))
+        	.setTarget(getRecipeUrl(recipeName))
         	.build());
 	}
 	 

@@ -54,7 +54,8 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 	private ClearableEditText mAddTextfield;
 	ShoppingListAdapter mListAdapter;
 	/**
-	 * When true, the next successful list load triggers a clear that keeps unchecked items.
+	 * When true, the next successful list load triggers a clear that keeps unchecked items. A
+	 * failed load drops it.
 	 */
 	private boolean mDeleteSelectedAfterRefresh;
 	
@@ -188,7 +189,7 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 			       .setTitle(R.string.shoppinglist_delete_all_confirm_title)
 			       .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						clearCurrentList(null);
+						if (mShoppingLists.isEmpty()) return; // No list to clear
 						Tracker t = KokkiUtils.getGATracker(getActivity());
 						
 						// Build and send an Event.
@@ -199,6 +200,7 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 								(mListAdapter.mData == null)? 0 : mListAdapter.mData.size()
 						    ))
 						    .build());
+						clearCurrentList(null);
 					}
 			       })
 			       .setNegativeButton(android.R.string.no, null);
@@ -212,6 +214,7 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 			   .setTitle(R.string.shoppinglist_delete_selected_confirm_title)
 			   .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
+						if (mShoppingLists.isEmpty()) return; // No list to reload
 						// Set before the refresh; getShoppingList consumes it once the fresh data
 						// is in.
 						mDeleteSelectedAfterRefresh = true;
@@ -331,8 +334,8 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 			    	Log.v(TAG, "addNewItem onSuccess");
 			    	// The new row is appended locally instead of reloading the list. addItemToData
 			    	// marks it for the highlight animation.
-			    	ShoppingListItem item = jsonObjectToShoppingListItem(response);
-			    	if ((response != null) && (mListAdapter != null)) {
+			    	ShoppingListItem item = (response == null) ? null : jsonObjectToShoppingListItem(response);
+			    	if ((item != null) && (mListAdapter != null)) {
 			    		mListAdapter.addItemToData(item);
 			    		scrollListViewToBottom();
 			    	}
@@ -527,7 +530,7 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 			}
 		}
 		
-		engine.put("shoppinglists/" + currentList.id, params,
+		requestHandle = engine.put("shoppinglists/" + currentList.id, params,
 				new JsonHttpResponseHandler() {
 				    @Override
 				    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -645,6 +648,7 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 			    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 			    	requestHandle = null;
 			        Log.v(TAG, "getShoppingList onSuccess GOT WRONG onSuccess RESPONSE (JSONArray)!");
+			        mDeleteSelectedAfterRefresh = false;
 			        KokkiUtils.showConnectionErrorPopup(getActivity());
 			        try {
 						Log.v(TAG, response.toString(3));
@@ -656,6 +660,7 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 			    	Log.v(TAG, "getShoppingList FAILED STATUS CODE " + statusCode);
+			    	mDeleteSelectedAfterRefresh = false;
 			    	requestHandle = null;
 			    	KokkiUtils.showConnectionErrorPopup(getActivity());
 			    	if (errorResponse != null) {
@@ -670,6 +675,7 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 			    @Override
 			    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			    	Log.v(TAG, "getShoppingList FAILED STATUS CODE " + statusCode);
+			    	mDeleteSelectedAfterRefresh = false;
 			    	requestHandle = null;
 			    	KokkiUtils.showConnectionErrorPopup(getActivity());
 			    	if (responseString != null) {
@@ -893,7 +899,7 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 				if (mRecentlyAddedIndex == position) {
 					final int animateIndex = mRecentlyAddedIndex; 
 					mRecentlyAddedIndex = -1;
-					Integer colorFrom = 0x8BB610;
+					Integer colorFrom = 0xFF8BB610;
 					Integer colorTo = Color.WHITE;
 					ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
 					colorAnimation.setDuration(900);

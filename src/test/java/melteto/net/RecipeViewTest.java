@@ -82,13 +82,18 @@ public class RecipeViewTest extends TestSupport {
         controller.recreate();
         assertTrue(fragment(controller.get()).mHtmlData.contains("Kermainen lohikeitto"));
         assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.connection_error_panel).getVisibility());
+        controller.get().shareTwitter(fragment(controller.get()).mRecipeName);
+        assertTrue(TestSupport.nextStartedActivity().getDataString().startsWith("https://twitter.com/intent/tweet?text=Kermainen%20lohikeitto"));
     }
 
     @Test
-    public void partnerRecipeShowsThePartnerAndOneImage() {
+    public void partnerRecipeShowsThePartnerAndOneImage() throws Exception {
         String page = page(open(3).get(), "Kotimaan Mylly");
         assertTrue(page.contains("image-container-single"));
         assertFalse(page.contains("Reseptin tekijä"));
+
+        server.data().getJSONArray("partners").getJSONObject(0).remove("name");
+        assertTrue(page(open(3).get(), "Mustikkapiirakka").contains("Reseptin tekijä: mylly"));
     }
 
     @Test
@@ -102,6 +107,11 @@ public class RecipeViewTest extends TestSupport {
         panel.performClick();
         page(activity, "Kermainen lohikeitto");
         assertEquals(View.INVISIBLE, panel.getVisibility());
+
+        server.data().getJSONArray("recipes").getJSONObject(0).remove("introduction");
+        panel.performClick();
+        AppRunner.waitUntil("the error panel for a recipe with a field missing", () -> panel.getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressCircle).getVisibility());
     }
 
     @Test
@@ -168,7 +178,7 @@ public class RecipeViewTest extends TestSupport {
         page(activity, name);
         activity.shareFacebook(name);
         assertTrue(TestSupport.nextStartedActivity().getDataString().startsWith(
-                "http://www.facebook.com/share.php?u=http://www.cookbook.example/reseptit/nayta/1/Kermainen%20lohikeitto"));
+                "http://www.facebook.com/share.php?u=http%3A%2F%2Fwww.cookbook.example%2Freseptit%2Fnayta%2F1%2FKermainen%2520lohikeitto%3Futm_source%3Dcookbookapp%26utm_medium%3Dfacebook%26utm_campaign%3Drecipeview&title="));
         activity.shareTwitter(name);
         assertTrue(TestSupport.nextStartedActivity().getDataString().startsWith("https://twitter.com/intent/tweet?text=Kermainen%20lohikeitto"));
         activity.shareEmail(name, fragment(activity).mEmailData);
@@ -179,5 +189,6 @@ public class RecipeViewTest extends TestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         activity.shareWhatsApp(name);
         assertEquals(R.string.share_error_whatsapp_title, TestSupport.errorPopupTitle(activity));
+        activity.shareEmail(name, fragment(activity).mEmailData);
     }
 }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,16 @@ public class SearchTest extends TestSupport {
         Intent intent = TestSupport.nextStartedActivity();
         assertEquals(RecipeViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Sienikeitto", ((Recipe) intent.getParcelableExtra("Recipe")).name);
+    }
+
+    @Test
+    public void imageLinksMoveToThePublicHostAndKeepTheirScheme() throws Exception {
+        Recipe recipe = Recipe.RecipeFromJSON(new JSONObject().put("id", 1).put("title", "Keitto").put("image", new JSONObject()
+                .put("square_128", "https://203.0.113.34/s.png").put("rectangle_300", "https://203.0.113.34/r.png")
+                .put("large_1024", "http://203.0.113.34/l.png")));
+        assertEquals("https://www.melteto.net/s.png", recipe.thumbnailSmall);
+        assertEquals("https://www.melteto.net/r.png", recipe.thumbnailLarge);
+        assertEquals("http://www.melteto.net/l.png", recipe.imageLarge);
     }
 
     @Test

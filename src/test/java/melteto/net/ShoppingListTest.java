@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,16 @@ public class ShoppingListTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Deletes one row through its context menu. */
+    private static void deleteRow(ShoppingListFragment fragment, ListView list, int position) {
+        fragment.onContextItemSelected(new RoboMenuItem(R.id.action_delete) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+            }
+        });
+    }
+
     @Test
     public void listsItemsAddCheckAndDelete() {
         TestSupport.logIn("maija", "mansikka");
@@ -92,13 +103,7 @@ public class ShoppingListTest extends TestSupport {
         assertEquals(Color.LTGRAY, row(list, 0).getCurrentTextColor());
         assertEquals(Color.BLACK, row(list, 1).getCurrentTextColor());
 
-        final ListView rows = list;
-        fragment.onContextItemSelected(new RoboMenuItem(R.id.action_delete) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
-            }
-        });
+        deleteRow(fragment, list, 1);
         list = waitForItems(3);
         assertEquals("maito;omenoita;voita;", serverItems());
 
@@ -122,5 +127,31 @@ public class ShoppingListTest extends TestSupport {
         open();
         assertTrue(activity.findViewById(R.id.mainlayout).isShown());
         AppRunner.waitUntil("the error popup", () -> TestSupport.errorPopupTitle(activity) == R.string.connection_error_title);
+    }
+
+    @Test
+    public void aDeleteSelectedWhoseReloadFailsDeletesNothingLater() throws Exception {
+        TestSupport.logIn("maija", "mansikka");
+        ShoppingListFragment fragment = open();
+        ListView list = waitForItems(3);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        JSONObject served = server.data().getJSONArray("shoppinglists").getJSONObject(0);
+        served.put("id", 99);
+        confirm(fragment, R.id.action_delete_selected);
+        AppRunner.waitUntil("the error popup", () -> TestSupport.errorPopupTitle(activity) == R.string.connection_error_title);
+
+        served.put("id", 1);
+        deleteRow(fragment, list, 1);
+        waitForItems(2);
+        assertEquals("maito;omenoita;", serverItems());
+    }
+
+    @Test
+    public void aUserWithNoListsCanConfirmTheDeletes() {
+        TestSupport.logIn("mylly", "kaurahiutale");
+        ShoppingListFragment fragment = open();
+        confirm(fragment, R.id.action_delete_all);
+        confirm(fragment, R.id.action_delete_selected);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listview)).getCount());
     }
 }
