@@ -148,10 +148,10 @@ public class HomeFragment extends Fragment {
                         } catch (UnsupportedEncodingException e) {
 
                         }
-                        SharedPreferences pres = getActivity().getPreferences(0);
+                        SharedPreferences prefs = getActivity().getPreferences(0);
                         // Stored under this key before switching, so the search view is opened
                         // with the word already saved.
-                        pres.edit().putString("kokkihakusana", searchWord).apply();
+                        prefs.edit().putString("kokkihakusana", searchWord).apply();
                         MainActivity activity = (MainActivity) getActivity();
                         activity.changeViewToFragment(MainActivity.MeltetoFragment.FRAGMENT_SEARCH);
                     }

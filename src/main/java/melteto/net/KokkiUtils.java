@@ -179,11 +179,10 @@ public class KokkiUtils {
 		{
 			url = "";
 		}
-		String part1 = "http://www.melteto.net";
-		String part2 = url;
+		String siteUrl = "http://www.melteto.net";
 		
 		// The path is appended as is, so it should start with "/". Null gives the front page.
-		Uri u = Uri.parse(part1 + part2);
+		Uri u = Uri.parse(siteUrl + url);
 		return u.toString();
 	}
 	
@@ -198,11 +197,10 @@ public class KokkiUtils {
 		{
 			url = "";
 		}
-		String part1 = "http://www.melteto.net";
-		String part2 = url;
+		String siteUrl = "http://www.melteto.net";
 		// If no activity can show the URL, nothing happens.
 		try {
-			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(part1 + part2));
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(siteUrl + url));
 			c.startActivity(browserIntent);
 		} catch (ActivityNotFoundException e) {
 
@@ -565,7 +563,7 @@ public class KokkiUtils {
 	public static void showIntroIfNecessaryAndIncerementLaunches(MainActivity activity)
 	{
 		
-		final String legacycpreferences = "melteto";
+		final String legacyPreferences = "melteto";
 		
 			SharedPreferences prefs = activity.getPreferences(0);
 			SharedPreferences.Editor editor = prefs.edit();
@@ -596,7 +594,7 @@ public class KokkiUtils {
 					// an API key, and at most one intro dialog is shown. Each value counts only if
 					// it is longer than two characters.
 					SharedPreferences legacysettings;
-					legacysettings = activity.getSharedPreferences(legacycpreferences,0);
+					legacysettings = activity.getSharedPreferences(legacyPreferences,0);
 					String legacyshoppingList = legacysettings.getString("shoppinglist", "");
 					String legacyapiKey = legacysettings.getString("apikey", "");
 					if(legacyshoppingList.length() > 2)

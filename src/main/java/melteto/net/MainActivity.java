@@ -96,7 +96,7 @@ public class MainActivity extends ActionBarWithLoginActivity implements Navigati
         if (mTitle == null) mTitle = getTitle(); // A restored screen has already set its title
       
         // Must exist before updateFacebookStatus below posts a message to it.
-        resultHandler = new HandlerExtension(this); 
+        resultHandler = new ResultHandler(this); 
  
      // Set up the drawer.
         mNavigationDrawerFragment.setUp(
@@ -548,9 +548,9 @@ public class MainActivity extends ActionBarWithLoginActivity implements Navigati
      * Static and holding only a weak reference, so a queued message does not keep a finished
      * activity alive. If the activity is gone, the message is dropped.
      */
-    private static class HandlerExtension extends Handler{
+    private static class ResultHandler extends Handler{
         private final WeakReference<MainActivity> currentActivity;
-        public HandlerExtension(MainActivity activity){
+        public ResultHandler(MainActivity activity){
             currentActivity = new WeakReference<MainActivity>(activity);
         }      
         
@@ -559,8 +559,8 @@ public class MainActivity extends ActionBarWithLoginActivity implements Navigati
         {
 
             Bundle bundle = msg.getData();
-            String tegString =bundle.getString("faboUpdate");
-            if (tegString != null)
+            String facebookUpdate =bundle.getString("faboUpdate");
+            if (facebookUpdate != null)
             {
             	Log.v(TAG,"Updating Facebook App availability");
             	MainActivity activity = currentActivity.get();

@@ -827,7 +827,7 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 		}
 
 		
-		final void getPartnerInfo(int partherId) {
+		final void getPartnerInfo(int partnerId) {
 			if (requestHandle != null) {
 				DataEngine.cancelRequestAsync(requestHandle);
 				requestHandle = null;
@@ -835,7 +835,7 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 			final DataEngine engine = DataEngine.getInstance();
 			final RequestParams params = new RequestParams();
 			engine.clearLoginHeaders();
-			requestHandle = engine.get("partners/"+Integer.toString(partherId), params, new JsonHttpResponseHandler() {
+			requestHandle = engine.get("partners/"+Integer.toString(partnerId), params, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
 					requestHandle = null; // All done

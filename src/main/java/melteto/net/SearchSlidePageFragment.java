@@ -280,12 +280,12 @@ public class SearchSlidePageFragment extends Fragment {
 		    imageViews.get(i).setImageResource(
 			    android.R.color.transparent);
 
-		    String thumbnailLarge = hqImages ? recipe.thumbnailLarge
+		    String thumbnail = hqImages ? recipe.thumbnailLarge
 			    : recipe.thumbnailSmall;
 		    // A recipe without a thumbnail keeps a transparent image.
-		    if (thumbnailLarge != null) {
+		    if (thumbnail != null) {
 
-			imageFetcher.attachImage(thumbnailLarge,
+			imageFetcher.attachImage(thumbnail,
 				imageViews.get(i));
 		    }
 		}

@@ -129,17 +129,17 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 		
 		mAddTextfield.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
                 int searchLength = cs.toString().length();
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
@@ -150,9 +150,9 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
                 // The field is cleared before the request so the text cannot be sent twice.
                 // Returning false leaves the action unconsumed for default handling.
                 if(actionId == EditorInfo.IME_ACTION_DONE){
-                	String newline = mAddTextfield.getText().toString();
+                	String newItem = mAddTextfield.getText().toString();
                 	mAddTextfield.setText("");
-                	addNewItem(newline);
+                	addNewItem(newItem);
                 }
                 return false;
             }
@@ -954,8 +954,8 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 	    private void loadCheckedItems() {
 	    	Log.v(TAG, "loadCheckedItems()");
 	    	// Activity-private preferences, so marks survive restarts on this device only.
-	    	SharedPreferences mPrefs = getActivity().getPreferences(Context.MODE_PRIVATE);
-	    	String selected = mPrefs.getString(PREFERENCES_PREFIX + mListId, "");
+	    	SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
+	    	String selected = prefs.getString(PREFERENCES_PREFIX + mListId, "");
 	    	
 	    	Log.v(TAG, "Loaded string : " + selected);
 	    	if (selected.length() > 0) {
@@ -1006,8 +1006,8 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 	    	
 	    	Log.v(TAG, "Saving string : " + joined);
 	    	
-			SharedPreferences mPrefs = getActivity().getPreferences(Context.MODE_PRIVATE);
-			mPrefs.edit().putString(PREFERENCES_PREFIX + mListId, joined).apply();
+			SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
+			prefs.edit().putString(PREFERENCES_PREFIX + mListId, joined).apply();
 	    }
 	    
 	    public class ShoppingListItemChecked {

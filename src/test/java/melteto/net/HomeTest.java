@@ -94,7 +94,7 @@ public class HomeTest extends TestSupport {
     }
 
     @Test
-    public void linksOfThePageDoTheirJobs() {
+    public void linksOfThePageDoWhatTheySay() {
         MainActivity activity = TestSupport.launch().get();
         loadHome(activity);
 
