@@ -129,11 +129,9 @@ public class KokkiUtils {
 	 */
 	public static Tracker getGATracker(Activity activity)
 	{
-		Tracker t;
 		// Requires the application object to be a MeltetoApplication, or the cast throws.
 		MeltetoApplication application = (MeltetoApplication) activity.getApplication();
-		t = application.getTracker();
-		return t;
+		return application.getTracker();
 	}
 
 	/**
@@ -153,8 +151,7 @@ public class KokkiUtils {
 	}
 
 	public static void updateAnalyticsUserLoggedIn(Activity activity) {
-		Tracker t;
-		t = getGATracker(activity);
+		Tracker t = getGATracker(activity);
 		// Set on the tracker itself, so the value rides on every later hit from it.
 		t.set("UserLoggedIn", (DataEngine.getInstance().isLoggedIn() ? "YES" : "NO"));
 	}
@@ -321,8 +318,7 @@ public class KokkiUtils {
 	public static AlertDialog kokkiImageDialog(Activity activity,int title,int content,int image,int posText,OnClickListener pos,int negText,OnClickListener neg,int neutralText,OnClickListener neutral)
 	{
 			LayoutInflater inflater = activity.getLayoutInflater();
-			View v;
-			v = inflater.inflate(R.layout.kokki_image_dialog, null);
+			View v = inflater.inflate(R.layout.kokki_image_dialog, null);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setView(v);
@@ -593,24 +589,21 @@ public class KokkiUtils {
 					// Reads the older preferences file by name. A shopping list is checked before
 					// an API key, and at most one intro dialog is shown. Each value counts only if
 					// it is longer than two characters.
-					SharedPreferences legacysettings;
-					legacysettings = activity.getSharedPreferences(legacyPreferences,0);
+					SharedPreferences legacysettings = activity.getSharedPreferences(legacyPreferences,0);
 					String legacyshoppingList = legacysettings.getString("shoppinglist", "");
 					String legacyapiKey = legacysettings.getString("apikey", "");
 					if(legacyshoppingList.length() > 2)
 					{
 						activity.closeNavigationMenu();
 						// Existing user with a shopping list
-						AlertDialog d;
-						d = kokkiImageDialog(activity, R.string.rateapp_intro_title, R.string.rateapp_intro_content_shoppinglist, R.drawable.intro, R.string.rateapp_intro_close,null, -1, null);
+						AlertDialog d = kokkiImageDialog(activity, R.string.rateapp_intro_title, R.string.rateapp_intro_content_shoppinglist, R.drawable.intro, R.string.rateapp_intro_close,null, -1, null);
 						d.show();
 						
 					}
 					else if(legacyapiKey.length() > 2)
 					{
 						activity.closeNavigationMenu();
-						AlertDialog d;
-						d = kokkiImageDialog(activity, R.string.rateapp_intro_title, R.string.rateapp_intro_content, R.drawable.intro, R.string.rateapp_intro_close,null, -1, null);
+						AlertDialog d = kokkiImageDialog(activity, R.string.rateapp_intro_title, R.string.rateapp_intro_content, R.drawable.intro, R.string.rateapp_intro_close,null, -1, null);
 						d.show();
 					}
 				}
@@ -632,8 +625,7 @@ public class KokkiUtils {
 		// Report GA
 		if(isUserBlockingAds)
 		{
-			Tracker t;
-			t = getGATracker(activity);
+			Tracker t = getGATracker(activity);
 			t.send(new HitBuilders.EventBuilder().setCategory("utils").setAction("user-blocking-ads").setLabel("").build());
 		}
 	}
@@ -688,8 +680,7 @@ public class KokkiUtils {
 				openStoreRateApp(activity);
 				prefs.edit().putBoolean(PREFERENCES_RATEAPP_ASK_AGAIN,false).commit();
 				
-				Tracker t;
-				t = getGATracker(activity);
+				Tracker t = getGATracker(activity);
 				HitBuilders.EventBuilder b = new HitBuilders.EventBuilder();
 				b.setCategory(activity.getString(R.string.ga_category_feedback)).setAction(activity.getString(R.string.ga_action_review_yes));
 				t.send(b.build());
@@ -701,8 +692,7 @@ public class KokkiUtils {
 				SharedPreferences prefs = activity.getPreferences(0);
 				prefs.edit().putBoolean(PREFERENCES_RATEAPP_ASK_AGAIN,false).commit();
 				
-				Tracker t;
-				t = getGATracker(activity);
+				Tracker t = getGATracker(activity);
 				HitBuilders.EventBuilder b = new HitBuilders.EventBuilder();
 				b.setCategory(activity.getString(R.string.ga_category_feedback)).setAction(activity.getString(R.string.ga_action_review_no));
 				t.send(b.build());
@@ -711,15 +701,13 @@ public class KokkiUtils {
 		};
 		neutral = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				Tracker t;
-				t = getGATracker(activity);
+				Tracker t = getGATracker(activity);
 				HitBuilders.EventBuilder b = new HitBuilders.EventBuilder();
 				b.setCategory(activity.getString(R.string.ga_category_feedback)).setAction(activity.getString(R.string.ga_action_review_later));
 				t.send(b.build());
 			}
 		};
-		AlertDialog d;
-		d = kokkiImageDialog(activity, secondchance ? R.string.rateapp_phase1_title : R.string.rateapp_positive_title, R.string.rateapp_positive_content, R.drawable.melteto_rateapp_positive, R.string.rateapp_positive_positive,
+		AlertDialog d = kokkiImageDialog(activity, secondchance ? R.string.rateapp_phase1_title : R.string.rateapp_positive_title, R.string.rateapp_positive_content, R.drawable.melteto_rateapp_positive, R.string.rateapp_positive_positive,
 				pos, R.string.rateapp_positive_negative, neg, R.string.rateapp_positive_later, neutral);
 		d.show();
 	}
@@ -737,8 +725,7 @@ public class KokkiUtils {
 				// No actions
 			}
 		};
-		AlertDialog d;
-		d = kokkiImageDialog(activity, R.string.rateapp_negative_title, R.string.rateapp_negative_content, R.drawable.melteto_rateapp_negative, R.string.rateapp_negative_positive,
+		AlertDialog d = kokkiImageDialog(activity, R.string.rateapp_negative_title, R.string.rateapp_negative_content, R.drawable.melteto_rateapp_negative, R.string.rateapp_negative_positive,
 				pos, R.string.rateapp_negative_negative, neg);
 		d.show();
 	}

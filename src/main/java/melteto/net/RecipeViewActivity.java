@@ -669,26 +669,22 @@ public class RecipeViewActivity extends ActionBarWithLoginActivity  {
 								mEmailData += "Valmistusaika: " + timeOut + "\r\n";
 							}
 							
-							String categories, mainingredients, features = "";
 							mCategory = "default";
 							mFeatures = "default";
 							mMainingredient = "default";
 							try {
 								JSONArray categoriesArray = response.getJSONArray("categories");
-								categories = categoriesArray.getString(0); // first category
-								mCategory = categories;
+								mCategory = categoriesArray.getString(0); // first category
 							} catch (JSONException e) {}
 							
 							try {
 								JSONArray featuresArray = response.getJSONArray("features");
-								features = featuresArray.getString(0); // first feature
-								mFeatures = features;
+								mFeatures = featuresArray.getString(0); // first feature
 							} catch (JSONException e) {}
 							
 							try {
 								JSONArray ingredientsArray = response.getJSONArray("mainIngredients");
-								mainingredients = ingredientsArray.getString(0); // first ingredient
-								mMainingredient = mainingredients;
+								mMainingredient = ingredientsArray.getString(0); // first ingredient
 							} catch (JSONException e) {}
 							
 							Tracker t = KokkiUtils.getGATracker(getActivity());

@@ -88,7 +88,7 @@ public class SearchSlidePageFragment extends Fragment {
 	int amountOfCells = getAmountOfCells();
 
 	Log.v(TAG, "Initing Search SLIDE PAGE, with bundleState "
-		+ (savedInstanceState != null ? true : false));
+		+ (savedInstanceState != null));
 
 	layoutViews = new ArrayList<RelativeLayout>();
 	imageViews = new ArrayList<ImageView>();

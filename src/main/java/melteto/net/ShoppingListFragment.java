@@ -130,7 +130,6 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 		mAddTextfield.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence cs, int start, int before, int count) {
-                int searchLength = cs.toString().length();
             }
 
             @Override
@@ -292,8 +291,8 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 		// Runs on every resume and login change. While logged in, the lists are refetched each
 		// time; when logged out, rows are dropped and the not-logged layout is shown.
 		boolean reallyLogged = DataEngine.getInstance().isLoggedIn();
-		View mainView = (View)v.findViewById(R.id.mainlayout);
-		View notloggedView = (View)v.findViewById(R.id.notloggedlayout);
+		View mainView = v.findViewById(R.id.mainlayout);
+		View notloggedView = v.findViewById(R.id.notloggedlayout);
 		
 		if (reallyLogged) {
 			mainView.setVisibility(View.VISIBLE);
@@ -935,7 +934,7 @@ public class ShoppingListFragment extends Fragment implements AdapterView.OnItem
 				loadCheckedItems();
 			notifyDataSetChanged();
 			
-			setLoadingCircleVisibility((mData == null) ? true : false);
+			setLoadingCircleVisibility(mData == null);
 		}
 		
 		public void addItemToData(ShoppingListItem item) {
