@@ -2,6 +2,7 @@ package melteto.net;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -148,7 +149,7 @@ public class HomeFragment extends Fragment {
                         } catch (UnsupportedEncodingException e) {
 
                         }
-                        SharedPreferences prefs = getActivity().getPreferences(0);
+                        SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
                         // Stored under this key before switching, so the search view is opened
                         // with the word already saved.
                         prefs.edit().putString("kokkihakusana", searchWord).apply();

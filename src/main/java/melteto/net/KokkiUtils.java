@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -250,7 +251,7 @@ public class KokkiUtils {
 			});
 			AlertDialog ad = builder.create();
 			// Transparent window background, matching kokkiImageDialog.
-			ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			ad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			return ad;
 		}
 	}
@@ -350,9 +351,9 @@ public class KokkiUtils {
 			}
 			
 			AlertDialog ad = builder.create();
-			// ColorDrawable(0) is fully transparent, so only the inflated layout's own background
+			// A fully transparent window background, so only the inflated layout's own background
 			// is visible.
-			ad.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			ad.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			
 			return ad;
 			
@@ -364,7 +365,7 @@ public class KokkiUtils {
 		// Reads the first-launch date but never writes it. If it is unset, the default is ten
 		// seconds in the future, so the result is always false until
 		// showIntroIfNecessaryAndIncerementLaunches has stored a date.
-		SharedPreferences prefs = activity.getPreferences(0);
+		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		
 		// If date is not set, use 10 seconds after current date, so it wont be immediately enabled on first launch.
 		long date_firstLaunch = prefs.getLong(PREFERENCES_RATEAPP_FIRST_LAUNCH, System.currentTimeMillis() + (10*1000));
@@ -392,7 +393,7 @@ public class KokkiUtils {
 	 */
 	public static boolean shouldShowRecipeViewTopAds(Activity activity)
 	{
-		SharedPreferences prefs = activity.getPreferences(0);
+		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		
 		// If date is not set, set it to current date
 		long date_firstLaunch = prefs.getLong(PREFERENCES_RATEAPP_RECIPE_VIEW_ADS_FIRST_LAUNCH, 0);
@@ -426,7 +427,7 @@ public class KokkiUtils {
 	 */
 	public static boolean shouldShowRateAppPhase1(Activity activity)
 	{
-		SharedPreferences prefs = activity.getPreferences(0);
+		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		
 		// If already asked, never ask again	
 		Boolean askedAlready = prefs.getBoolean(PREFERENCES_RATEAPP_ASKED, false);
@@ -462,7 +463,7 @@ public class KokkiUtils {
 	 */
 	public static boolean shouldShowRateAppReminder(Activity activity)
 	{
-		SharedPreferences prefs = activity.getPreferences(0);
+		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		// If we should ask again for reminder
 		Boolean askAgain = prefs.getBoolean(PREFERENCES_RATEAPP_ASK_AGAIN, false);
 		if(askAgain)
@@ -489,7 +490,7 @@ public class KokkiUtils {
 	 */
 	public static void rateAppLikeSelected(Activity activity, boolean liked)
 	{
-		SharedPreferences prefs = activity.getPreferences(0);
+		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		
 		if(liked)
 		{
@@ -522,7 +523,7 @@ public class KokkiUtils {
 	 */
 	public static void rateAppLaterSelected(Activity activity)
 	{
-		SharedPreferences prefs = activity.getPreferences(0);
+		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = prefs.edit();
 		// ASKED is left untouched here, so shouldShowRateAppPhase1 can still return true alongside
@@ -539,7 +540,7 @@ public class KokkiUtils {
 	 */
 	public static void rateAppReviewSelected(Activity activity,boolean review)
 	{
-		SharedPreferences prefs = activity.getPreferences(0);
+		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		
 		if(review)
 		{
@@ -561,7 +562,7 @@ public class KokkiUtils {
 		
 		final String legacyPreferences = "melteto";
 		
-			SharedPreferences prefs = activity.getPreferences(0);
+			SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			
 			// Runs on every call, so the launch count grows by one each time. It is persisted only
@@ -589,7 +590,7 @@ public class KokkiUtils {
 					// Reads the older preferences file by name. A shopping list is checked before
 					// an API key, and at most one intro dialog is shown. Each value counts only if
 					// it is longer than two characters.
-					SharedPreferences legacysettings = activity.getSharedPreferences(legacyPreferences,0);
+					SharedPreferences legacysettings = activity.getSharedPreferences(legacyPreferences,Context.MODE_PRIVATE);
 					String legacyshoppingList = legacysettings.getString("shoppinglist", "");
 					String legacyapiKey = legacysettings.getString("apikey", "");
 					if(legacyshoppingList.length() > 2)
@@ -673,7 +674,7 @@ public class KokkiUtils {
 		pos = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
-				SharedPreferences prefs = activity.getPreferences(0);
+				SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 				// REVIEWED is stored before the store is opened. The flag is therefore kept even
 				// if opening the store throws.
 				prefs.edit().putBoolean(PREFERENCES_RATEAPP_REVIEWED,true).commit();
@@ -689,7 +690,7 @@ public class KokkiUtils {
 		neg = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				
-				SharedPreferences prefs = activity.getPreferences(0);
+				SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 				prefs.edit().putBoolean(PREFERENCES_RATEAPP_ASK_AGAIN,false).commit();
 				
 				Tracker t = getGATracker(activity);
