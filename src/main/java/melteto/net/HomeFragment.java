@@ -496,12 +496,12 @@ public class HomeFragment extends Fragment {
 
                 // getJSONObject throws when the key is missing, so a missing tag goes to the catch
                 // at the end rather than the else branch.
-                JSONObject mainjson = today.getJSONObject(recipetag);
-                if (mainjson != null) {
+                JSONObject tagjson = today.getJSONObject(recipetag);
+                if (tagjson != null) {
 
                     Log.v(TAG, "got recipe for tag" + recipetag + "!");
 
-                    JSONObject jsonRecipe = mainjson.getJSONObject("recipe");
+                    JSONObject jsonRecipe = tagjson.getJSONObject("recipe");
 
                     Recipe recipe = Recipe.RecipeFromJSON(jsonRecipe);
 
@@ -510,7 +510,7 @@ public class HomeFragment extends Fragment {
                         // missing author object leaves the name null.
                         if (recipe.authorName == null) {
                             try {
-                                JSONObject jsonAuthorInfo = mainjson.getJSONObject("author");
+                                JSONObject jsonAuthorInfo = tagjson.getJSONObject("author");
                                 if (jsonAuthorInfo != null) {
                                     recipe.authorName = jsonAuthorInfo.getString("username");
                                 }
